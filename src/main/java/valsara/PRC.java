@@ -266,15 +266,20 @@ public class PRC
 		// load whole file in buffer
 		RandomAccessFile fFile = new RandomAccessFile(fromFile, "r");
 
-		byte[]                buffer = new byte[(int)fFile.length()];
+		try
+		{
+			byte[]                buffer = new byte[(int)fFile.length()];
 
-		fFile.read(buffer);
+			fFile.read(buffer);
 
-		// read buffer
-		this.read(buffer);
-
-		// close file
-		fFile.close();
+			// read buffer
+			this.read(buffer);
+		}
+		finally
+		{
+			// close file
+			fFile.close();
+		}
 	}
 
 	// write
@@ -346,6 +351,8 @@ public class PRC
 		byte[] buffer = this.write();
 
 		fFile.write(buffer, 0, buffer.length);
+		// drop what an older, longer file held past the new image
+		fFile.setLength(buffer.length);
 
 		// close file
 		fFile.close();

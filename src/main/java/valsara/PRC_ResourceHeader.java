@@ -119,7 +119,7 @@ public class PRC_ResourceHeader
 
     	// correct unsigned
     	if (id<0)
-    		id += 0xFFFF;
+    		id += 0x10000;
 
     	type[0] = (byte)(0xFF & (this.type >>> 24));
     	type[1] = (byte)(0xFF & (this.type >>> 16));

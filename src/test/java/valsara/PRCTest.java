@@ -57,8 +57,12 @@ public class PRCTest {
     assertEquals(100, data.getHeader().getOffset());
     assertEquals(105, added.getHeader().getOffset());
 
+    java.io.File file = java.io.File.createTempFile("prc", ".prc");
+    file.deleteOnExit();
+    java.nio.file.Files.write(file.toPath(), new byte[200]);
+    prc.write(file);
     PRC copy = new PRC();
-    copy.read(prc.write());
+    copy.read(file);
     assertArrayEquals(new byte[] { 9, 9 }, copy.getResource(PRC.strToType("TSIG"), 2).getBuffer());
   }
 
