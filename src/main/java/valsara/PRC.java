@@ -367,7 +367,7 @@ public class PRC
 
     	// prepare value
     	for (int loop=0; (loop<typeStr.length() && loop< 4); loop++)
-    		typeInt = (typeInt << 8) | (int)typeStr.charAt(loop);
+    		typeInt = (typeInt << 8) | typeStr.charAt(loop);
     	// return it
     	return typeInt;
 

@@ -109,7 +109,7 @@ public class PRC_Resource
 
     	for (int loop=0; loop<loopMax; loop++)
     	{
-    		value[loop] = (int)this.buffer[loop];
+    		value[loop] = this.buffer[loop];
 
     		if (value[loop]<0)
     			value[loop] += 256;
