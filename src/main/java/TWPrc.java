@@ -88,18 +88,15 @@ final static public int gScatter[] = { // 256 entries, one per byte value
 // Function   : hash
 // -------------------------------------------------------------
   static public int hash(int seed, byte[] buffer, int length) {
-    int j;
-    byte octet;
-    for (j = 0; j < length; j++) {
-      octet = buffer[j];
-      seed = seed ^ gScatter[octet & 0xFF];
-      seed = (seed << 1) ^ ((seed >>> 31));
+    for (int j = 0; j < length; j++) {
+      seed = seed ^ gScatter[buffer[j] & 0xFF];
+      seed = (seed << 1) ^ (seed >>> 31);
     }
     return seed;
   }
 
 // -------------------------------------------------------------
-// Function   : App_KeyID
+// Function   : app_keyID
 // -------------------------------------------------------------
   public int app_keyID() {
     int seed = 0;
