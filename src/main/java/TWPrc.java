@@ -121,7 +121,7 @@ final static public int gScatter[] = { // 256 entries, one per byte value
   }
 
 // -------------------------------------------------------------
-// Function   : CDE_KeyID
+// Function   : cde_keyID
 // -------------------------------------------------------------
   public int cde_keyID(byte[] buffer) {
     int seed = 0;
@@ -138,7 +138,7 @@ final static public int gScatter[] = { // 256 entries, one per byte value
   }
 
 // -------------------------------------------------------------
-// Function   : HW_KeyID
+// Function   : hdw_keyID
 // -------------------------------------------------------------
   public int hdw_keyID(byte[] buffer) {
     int seed = 0;
