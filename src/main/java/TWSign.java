@@ -102,13 +102,13 @@ public class TWSign {
     debugOut(signature_in, 0, signature_in.length);
 
     byte[] result = signature.sign();
-    byte[] finalx = new byte[1+result.length];
+    byte[] lockSignature = new byte[1+result.length];
 
     // place the lock requirements + signature
-    finalx[0] = req[0];
-    System.arraycopy(result,0,finalx,1,result.length);
+    lockSignature[0] = req[0];
+    System.arraycopy(result,0,lockSignature,1,result.length);
 
-    return finalx;
+    return lockSignature;
   }
 
   // -------------------------------------------------------------
@@ -125,9 +125,9 @@ public class TWSign {
     }
 
     // exception: resources named in the skip list (8 byte entries) are not hashed
-    PRC_Resource resx = prc.getResource(PRC.strToType("TSIG"), TSIG_SKIP_LIST);
-    if (resx != null) {
-      byte[] buffer = resx.getBuffer();
+    PRC_Resource skipList = prc.getResource(PRC.strToType("TSIG"), TSIG_SKIP_LIST);
+    if (skipList != null) {
+      byte[] buffer = skipList.getBuffer();
 
       for (int i = 0, x = 0, type = 0, id = 0; i < (buffer.length>>3); i++) {
         // read in the type
