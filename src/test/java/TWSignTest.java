@@ -72,7 +72,7 @@ public class TWSignTest {
   // -------------------------------------------------------------
   private static byte[] appStream() throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    out.write(Arrays.copyOf("Demo".getBytes(), 32));
+    out.write(Arrays.copyOf("Demo".getBytes(), PRC_Header.PRC_MAX_NAMESIZE));
     out.write("DEMO".getBytes());
     out.write("appl".getBytes());
     out.write("code".getBytes());
@@ -164,9 +164,9 @@ public class TWSignTest {
   public void keyIdsFallInTheirRanges() throws Exception {
     TWPrc prc = open(prcFile(false));
 
-    assertTrue(prc.app_keyID() >= 0 && prc.app_keyID() <= 6);
-    assertTrue(prc.cde_keyID(BUY) >= 7 && prc.cde_keyID(BUY) <= 13);
-    assertTrue(prc.hdw_keyID(LOCK) >= 14 && prc.hdw_keyID(LOCK) <= 20);
+    assertTrue(prc.app_keyID() >= TWPrc.FIRST_APP_KEY_INDEX && prc.app_keyID() <= TWPrc.LAST_APP_KEY_INDEX);
+    assertTrue(prc.cde_keyID(BUY) >= TWPrc.FIRST_CDE_KEY_INDEX && prc.cde_keyID(BUY) <= TWPrc.LAST_CDE_KEY_INDEX);
+    assertTrue(prc.hdw_keyID(LOCK) >= TWPrc.FIRST_HDW_KEY_INDEX && prc.hdw_keyID(LOCK) <= TWPrc.LAST_HDW_KEY_INDEX);
     // rotl(rotl(0 ^ gScatter[0x00]) ^ gScatter[0xFF]), rotl being a rotate left by one bit
     assertEquals(-758810525, TWPrc.hash(0, new byte[] { 0x00, (byte)0xFF }, 2));
   }

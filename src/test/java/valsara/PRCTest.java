@@ -2,6 +2,8 @@ package valsara;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -32,7 +34,7 @@ public class PRCTest {
     PRC prc = new PRC();
     prc.read(image);
 
-    assertEquals(78 + 20 + 2 + 8, image.length);
+    assertEquals(PRC_Header.PRC_HEADERSIZE + 2 * PRC_ResourceHeader.PRC_RES_HEADERSIZE + 2 + 8, image.length);
     assertArrayEquals(new byte[] { 4, 5, 6, 7, 8 }, prc.getResource(PRC.strToType("data"), 0).getBuffer());
     assertArrayEquals(image, prc.write());
   }
@@ -57,9 +59,9 @@ public class PRCTest {
     assertEquals(100, data.getHeader().getOffset());
     assertEquals(105, added.getHeader().getOffset());
 
-    java.io.File file = java.io.File.createTempFile("prc", ".prc");
+    File file = File.createTempFile("prc", ".prc");
     file.deleteOnExit();
-    java.nio.file.Files.write(file.toPath(), new byte[200]);
+    Files.write(file.toPath(), new byte[200]);
     prc.write(file);
     PRC copy = new PRC();
     copy.read(file);
